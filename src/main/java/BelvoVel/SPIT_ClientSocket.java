@@ -96,7 +96,7 @@ public class SPIT_ClientSocket {
 
 			// A null p_ClientIP binds the wildcard address; port 0 lets the system pick a free
 			// local port.
-			InetSocketAddress o_InetSocketAddress = new InetSocketAddress(p_ClientIP, p_ClientPort);
+			InetSocketAddress o_InetSocketAddress = (p_ClientIP == null) ? new InetSocketAddress(p_ClientPort) : new InetSocketAddress(p_ClientIP, p_ClientPort);
 			m_DatagramSocket = new DatagramSocket(o_InetSocketAddress);
 
 		} catch (Exception e) {
@@ -153,7 +153,8 @@ public class SPIT_ClientSocket {
 
 			public void run() {
 
-				while (m_StopDatagram == false) {
+				// Runs on after a stop while messages are queued, so that the flush below sends them.
+				while (m_StopDatagram == false || m_Send_SPIT_Messages.size() > 0) {
 
 					synchronized (m_Sync) {
 						// With an empty queue the thread wakes at least every 2 seconds to notice
@@ -169,8 +170,8 @@ public class SPIT_ClientSocket {
 								break;
 						}
 
-						// When stopping, everything still queued is sent in one pass and then
-						// dropped; a send failure drops the rest of the queue too.
+						// When stopping, everything still queued is sent in one pass and the thread
+						// ends; a send failure drops the rest of the queue.
 						if (m_StopDatagram == true) {
 							try {
 								for (int intMessage = 0; intMessage < m_Send_SPIT_Messages.size(); intMessage++) {
@@ -190,7 +191,7 @@ public class SPIT_ClientSocket {
 								m_Send_SPIT_Messages_Port.clear();
 							} catch (Exception e) {
 							}
-							continue;
+							break;
 						} else if (m_Send_SPIT_Messages.size() <= 0)
 							continue;
 					}
@@ -320,9 +321,7 @@ public class SPIT_ClientSocket {
 		if (o_DatagramSocket == null)
 			return 0;
 
-		// getPort is the connected remote port, not the local one; this socket is never connected,
-		// so it reports -1.
-		return o_DatagramSocket.getPort();
+		return o_DatagramSocket.getLocalPort();
 	}
 
 	public String getIPAddress() {
@@ -330,9 +329,7 @@ public class SPIT_ClientSocket {
 		if (o_DatagramSocket == null)
 			return "";
 
-		// Also the remote address of a connected socket; for this unconnected socket it yields
-		// null, so "" is returned.
-		InetAddress o_InetAddress = o_DatagramSocket.getInetAddress();
+		InetAddress o_InetAddress = o_DatagramSocket.getLocalAddress();
 		if (o_InetAddress == null)
 			return "";
 
@@ -345,7 +342,7 @@ public class SPIT_ClientSocket {
 		if (o_DatagramSocket == null)
 			return null;
 
-		InetAddress o_InetAddress = o_DatagramSocket.getInetAddress();
+		InetAddress o_InetAddress = o_DatagramSocket.getLocalAddress();
 		return o_InetAddress;
 	}
 
@@ -406,8 +403,6 @@ public class SPIT_ClientSocket {
 		}
 
 		try {
-			// The receive thread is not joined; it ends when the socket close below makes receive
-			// throw.
 			if (m_SendThread != null)
 				m_SendThread.join(2000);
 		} catch (Exception e) {
@@ -425,6 +420,16 @@ public class SPIT_ClientSocket {
 
 			m_DatagramSocket = null;
 		}
+
+		try {
+			// The receive thread ends when the close above makes receive throw; it is joined so it
+			// cannot stop the session of a following connect.
+			if (m_ReceiveThread != null)
+				m_ReceiveThread.join(2000);
+		} catch (Exception e) {
+		}
+
+		m_ReceiveThread = null;
 	}
 
 	private boolean sendDisconnect() {
