@@ -16,7 +16,7 @@ public class SPIT_Server {
 	public static void main(String[] args) throws Exception {
 		DatagramSocket o_DatagramSocket = new DatagramSocket(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])));
 		System.out.println("SPIT_Server listening on " + o_DatagramSocket.getLocalSocketAddress());
-		byte[] o_BytesReceived = new byte[512];
+		byte[] o_BytesReceived = new byte[SPIT_Message.s_MAX_BYTES];
 
 		while (true) {
 			DatagramPacket o_DatagramPacket = new DatagramPacket(o_BytesReceived, o_BytesReceived.length);

@@ -249,7 +249,7 @@ public class SPIT_ClientSocket {
 
 				// One 512-byte buffer is reused for every packet; longer datagrams are truncated
 				// by receive.
-				byte[] o_BytesReceived = new byte[512];
+				byte[] o_BytesReceived = new byte[SPIT_Message.s_MAX_BYTES];
 
 				while (m_StopDatagram == false) {
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class SPIT_Message {
 
-	static private final int s_MAX_BYTES = 512;
+	static public final int s_MAX_BYTES = 512;
 	static private final int s_MARK = 0x53504954;
 	static private final byte s_OP_CONNECT = 1;
 	static private final byte s_OP_DISCONNECT = 2;

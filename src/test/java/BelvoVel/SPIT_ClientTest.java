@@ -48,7 +48,7 @@ public class SPIT_ClientTest {
 	}
 
 	private DatagramPacket receive() throws Exception {
-		DatagramPacket o_DatagramPacket = new DatagramPacket(new byte[512], 512);
+		DatagramPacket o_DatagramPacket = new DatagramPacket(new byte[SPIT_Message.s_MAX_BYTES], SPIT_Message.s_MAX_BYTES);
 		m_Server.receive(o_DatagramPacket);
 		return o_DatagramPacket;
 	}

@@ -12,7 +12,7 @@ public class SPIT_MessageTest {
 	public void bytesRoundTripThroughTheReceiveBuffer() {
 		SPIT_Message o_Sent = SPIT_Message.createConnect("computer", "client", "login", "pw", "127.0.0.1", 7777);
 		byte[] o_Bytes = o_Sent.getMessageBytes();
-		byte[] o_Buffer = new byte[512];
+		byte[] o_Buffer = new byte[SPIT_Message.s_MAX_BYTES];
 		Arrays.fill(o_Buffer, (byte) 7);
 		System.arraycopy(o_Bytes, 0, o_Buffer, 0, o_Bytes.length);
 
