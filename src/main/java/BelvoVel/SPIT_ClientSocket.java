@@ -333,8 +333,7 @@ public class SPIT_ClientSocket {
 		if (o_InetAddress == null)
 			return "";
 
-		String stringIPAddress = SPIT_Client.cleanIPAddress(o_InetAddress.getHostAddress());
-		return stringIPAddress;
+		return SPIT_Client.cleanIPAddress(o_InetAddress.getHostAddress());
 	}
 
 	public InetAddress getInetAddress() {
@@ -342,8 +341,7 @@ public class SPIT_ClientSocket {
 		if (o_DatagramSocket == null)
 			return null;
 
-		InetAddress o_InetAddress = o_DatagramSocket.getLocalAddress();
-		return o_InetAddress;
+		return o_DatagramSocket.getLocalAddress();
 	}
 
 	public boolean sendSPIT_Message(SPIT_Message p_SPIT_Message) {
@@ -367,8 +365,7 @@ public class SPIT_ClientSocket {
 			System.out.println("-> Client sendSPIT_Message OP " + p_SPIT_Message.getOPPart().getClass().getSimpleName());
 
 		// Add message to send thread.
-		boolean boolSended = this.addSPITMessageToSend(p_SPIT_Message, m_ServerInetAddress, m_ServerPort);
-		return boolSended;
+		return this.addSPITMessageToSend(p_SPIT_Message, m_ServerInetAddress, m_ServerPort);
 	}
 
 	// Only place where messages are queued for the send thread.
@@ -448,8 +445,7 @@ public class SPIT_ClientSocket {
 	public String getServerHostAddress() {
 		if (m_ServerInetAddress == null)
 			return "";
-		String stringIPAddress = SPIT_Client.cleanIPAddress(m_ServerInetAddress.getHostAddress());
-		return stringIPAddress;
+		return SPIT_Client.cleanIPAddress(m_ServerInetAddress.getHostAddress());
 	}
 
 	public int getServerPort() {
